@@ -333,7 +333,8 @@ public class MainActivity extends BaseActivity {
                         Log.i(TAG, "onDownloadSuccess file name:" + appFile.getName());
                         // Only a file matching apkHash is installed. A mismatched file is deleted
                         // so the next attempt downloads it again.
-                        if (FileUtils.checkSha256(apkHash, appFile)) {
+                        boolean verified = FileUtils.checkSha256(apkHash, appFile);
+                        if (verified) {
                             ApkInstaller.installApk(appFile.toString(), context);
                         } else {
                             Log.w(TAG, "onDownloadSuccess sha256 check fail!");
@@ -345,9 +346,9 @@ public class MainActivity extends BaseActivity {
                             public void run() {
                                 downloadProgressBar.setProgress(0, "");
                                 downloadProgressBar.setVisibility(View.GONE);
-                                // The button stays unclickable after a completed download, even
-                                // when the hash check failed.
-                                installButton.setClickable(false);
+                                // The button stays unclickable after a verified download; after a
+                                // failed hash check it is re-enabled so clickAction can retry.
+                                installButton.setClickable(!verified);
                             }
                         });
                     }

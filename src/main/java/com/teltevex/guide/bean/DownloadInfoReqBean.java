@@ -1,0 +1,5 @@
+package com.teltevex.guide.bean;
+
+public class DownloadInfoReqBean {
+    public String platform;
+}

@@ -1,0 +1,6 @@
+package com.teltevex.guide.bean;
+
+public class DownloadInfoRspBean {
+    public String downloadURL;
+    public String hash;
+}
